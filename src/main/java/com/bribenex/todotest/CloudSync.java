@@ -374,12 +374,13 @@ final class CloudSync {
     }
 
     /** 把异常翻成人话：网络类错误统一提示检查网络，其余原样返回。 */
-    private static String describe(Exception e) {
+    static String describe(Exception e) {
         String m = e.getMessage();
         if (m == null || m.isEmpty()) m = e.getClass().getSimpleName();
         // The match is case-sensitive and checks substrings of the message. When there is no
         // message, the exception's simple class name is tested instead.
         if (m.contains("Unable to resolve host") || m.contains("Failed to connect")
+                || m.contains("Connection refused")
                 || m.contains("timeout") || m.contains("timed out")) {
             return "连不上服务器，检查一下网络";
         }

@@ -131,7 +131,8 @@ final class WeatherRepo {
         new Thread(() -> {
             try {
                 String enc = URLEncoder.encode(name, "UTF-8");
-                String geo = get("https://geocoding-api.open-meteo.com/v1/search?name=" + enc
+                String geo = get(System.getProperty("helper.geocoding.url", "https://geocoding-api.open-meteo.com")
+                        + "/v1/search?name=" + enc
                         + "&count=1&language=zh&format=json");
                 org.json.JSONArray results = new org.json.JSONObject(geo).optJSONArray("results");
                 if (results == null || results.length() == 0) {
@@ -186,7 +187,8 @@ final class WeatherRepo {
     private static String fetchForecast(double lat, double lon) throws Exception {
         // With timezone=auto the daily dates follow the location's local time, so index 0 is that
         // place's today.
-        String url = "https://api.open-meteo.com/v1/forecast?latitude=" + lat + "&longitude=" + lon
+        String url = System.getProperty("helper.forecast.url", "https://api.open-meteo.com")
+                + "/v1/forecast?latitude=" + lat + "&longitude=" + lon
                 + "&daily=weather_code,temperature_2m_max,temperature_2m_min"
                 + ",precipitation_probability_max,wind_speed_10m_max"
                 + "&timezone=auto&forecast_days=7";

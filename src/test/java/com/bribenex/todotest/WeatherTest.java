@@ -1,0 +1,163 @@
+package com.bribenex.todotest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WeatherActivity w;
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.start();
+        WeatherRepo.today = null;
+    }
+
+    private String text(int id) {
+        return ((TextView) w.findViewById(id)).getText().toString();
+    }
+
+    private WeatherActivity open() throws Exception {
+        w = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        Stubs.await(() -> ((LinearLayout) w.findViewById(R.id.weekList)).getChildCount() > 0
+                || text(R.id.tvTodayLabel).equals("暂时取不到"));
+        return w;
+    }
+
+    private static void down(String prop, ThrowingRunnable r) throws Exception {
+        String was = System.getProperty(prop);
+        System.setProperty(prop, Stubs.DOWN);
+        try {
+            r.run();
+        } finally {
+            System.setProperty(prop, was);
+        }
+    }
+
+    interface ThrowingRunnable { void run() throws Exception; }
+
+    @Test
+    public void loadsTodayAndTheWeekThenServesTheCacheAndRefreshes() throws Exception {
+        open();
+        assertEquals("北京", text(R.id.tvCity));
+        Weather t = WeatherRepo.today;
+        assertEquals("今天 · " + t.shortDate() + " 今天", text(R.id.tvTodayDay));
+        assertEquals(t.glyph(), text(R.id.tvTodayGlyph));
+        assertEquals(t.label(), text(R.id.tvTodayLabel));
+        assertEquals(t.temp(), text(R.id.tvTodayTemp));
+        assertTrue(text(R.id.tvTodayPrecip).contains("风 " + t.wind + " km/h"));
+        LinearLayout week = w.findViewById(R.id.weekList);
+        assertEquals(7, week.getChildCount());
+        assertEquals("明天", ((TextView) week.getChildAt(1).findViewById(R.id.tvDay)).getText().toString());
+
+        // within 30 minutes the cache answers, even with the service down; 刷新 asks again
+        down("helper.forecast.url", () -> {
+            open();
+            assertEquals(t.temp(), text(R.id.tvTodayTemp));
+            w.findViewById(R.id.btnRefresh).performClick();
+            Stubs.await(() -> ShadowToast.getTextOfLatestToast().endsWith("（显示的是上次数据）"));
+        });
+    }
+
+    @Test
+    public void serviceDownWithNoDataSaysSo() throws Exception {
+        down("helper.forecast.url", this::open);
+        assertEquals("暂时取不到", text(R.id.tvTodayLabel));
+    }
+
+    @Test
+    public void changeCityByName() throws Exception {
+        open();
+        w.findViewById(R.id.tvCity).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        EditText et = (EditText) ((LinearLayout) shadowOf(d).getView()).getChildAt(0);
+        et.setText("  ");
+        MainActivityTest.press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("北京", WeatherRepo.cityName(app));
+
+        w.findViewById(R.id.tvCity).performClick();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(d).getView()).getChildAt(0)).setText("火星城");
+        MainActivityTest.press(d, AlertDialog.BUTTON_POSITIVE);
+        Stubs.await(() -> "没找到「火星城」，换个说法试试".equals(ShadowToast.getTextOfLatestToast()));
+
+        String before = WeatherRepo.today.date + WeatherRepo.today.temp() + WeatherRepo.today.code;
+        w.findViewById(R.id.tvCity).performClick();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(d).getView()).getChildAt(0)).setText("哈尔滨");
+        MainActivityTest.press(d, AlertDialog.BUTTON_POSITIVE);
+        Stubs.await(() -> text(R.id.tvCity).equals("哈尔滨 · 定位"));
+        assertEquals("哈尔滨", WeatherRepo.cityName(app));
+        assertTrue(!before.equals(WeatherRepo.today.date + WeatherRepo.today.temp() + WeatherRepo.today.code));
+        assertEquals(WeatherRepo.today.temp(), text(R.id.tvTodayTemp));
+    }
+
+    @Test
+    public void locateAsksThenUsesTheFix() throws Exception {
+        open();
+        w.findViewById(R.id.btnLocate).performClick();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(w).getLastRequestedPermission().requestedPermissions[0]);
+        w.onRequestPermissionsResult(303, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("没有定位权限，可以手动输入城市名", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        w.findViewById(R.id.btnLocate).performClick();
+        Stubs.await(() -> ShadowToast.getTextOfLatestToast().startsWith("定位没成功"));
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        w.findViewById(R.id.btnLocate).performClick();
+        Stubs.await(() -> WeatherRepo.cityName(app).equals("当前位置") && WeatherRepo.today != null
+                && text(R.id.tvTodayTemp).equals(WeatherRepo.today.temp()));
+        assertEquals("当前位置 · 定位", text(R.id.tvCity));
+        assertTrue(WeatherRepo.located(app));
+    }
+
+    @Test
+    public void mainBarAndBackdropFollowTheSameData() throws Exception {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView today = m.findViewById(R.id.tvWeatherToday);
+        Stubs.await(() -> !today.getText().toString().endsWith("—"));
+        assertEquals(WeatherRepo.today.glyph() + "  今天 " + WeatherRepo.today.temp(), today.getText().toString());
+        assertEquals(WeatherRepo.tomorrow.glyph() + "  明天 " + WeatherRepo.tomorrow.temp(),
+                ((TextView) m.findViewById(R.id.tvWeatherTomorrow)).getText().toString());
+        assertEquals(WeatherRepo.today.kind, kind("sTop"));
+        assertEquals(WeatherRepo.tomorrow.kind, kind("sBottom"));
+    }
+
+    private static int kind(String half) throws Exception {
+        Field f = WeatherBackdrop.class.getDeclaredField(half);
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+}

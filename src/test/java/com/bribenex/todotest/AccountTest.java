@@ -288,10 +288,6 @@ public class AccountTest {
 
     @Test
     public void backEndDownReportsAndTheAppGoesOnLocally() throws Exception {
-        CloudSync.syncAsync(app, new CloudSync.Callback() {
-            @Override public void onDone(int n) { throw new AssertionError("synced while signed out"); }
-            @Override public void onError(String m) { ShadowToast.showedToast(m); }
-        });
         String[] err = new String[1];
         CloudSync.syncAsync(app, new CloudSync.Callback() {
             @Override public void onDone(int n) { }

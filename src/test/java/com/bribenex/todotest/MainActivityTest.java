@@ -23,8 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -35,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,8 +130,6 @@ public class MainActivityTest {
         assertEquals("⏰  设置提醒时间", text(R.id.tvRemind));
 
         a.findViewById(R.id.chipTomorrow).performClick();
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals("⏰  明天 09:00", text(R.id.tvRemind));
         // long press on the clock drops the chosen time again
         assertTrue(a.findViewById(R.id.tvRemind).performLongClick());

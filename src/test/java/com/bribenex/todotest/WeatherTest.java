@@ -106,14 +106,13 @@ public class WeatherTest {
         MainActivityTest.press(d, AlertDialog.BUTTON_POSITIVE);
         Stubs.await(() -> "没找到「火星城」，换个说法试试".equals(ShadowToast.getTextOfLatestToast()));
 
-        String before = WeatherRepo.today.date + WeatherRepo.today.temp() + WeatherRepo.today.code;
         w.findViewById(R.id.tvCity).performClick();
         d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((LinearLayout) shadowOf(d).getView()).getChildAt(0)).setText("哈尔滨");
         MainActivityTest.press(d, AlertDialog.BUTTON_POSITIVE);
         Stubs.await(() -> text(R.id.tvCity).equals("哈尔滨 · 定位"));
         assertEquals("哈尔滨", WeatherRepo.cityName(app));
-        assertTrue(!before.equals(WeatherRepo.today.date + WeatherRepo.today.temp() + WeatherRepo.today.code));
+        assertEquals("45.8038", app.getSharedPreferences("weather_v1", Context.MODE_PRIVATE).getString("lat", null));
         assertEquals(WeatherRepo.today.temp(), text(R.id.tvTodayTemp));
     }
 

@@ -16,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (!Prefs.consumeFire(context, id)) return;
 
         // The consumeFire check above runs before any branch, so every kind fires at most once per
-        // id.
+        // arming of an id (arming clears the id's mark).
         if ("schedule".equals(kind)) {
             // 日程触发：弹通知
             String t = intent.getStringExtra("title");

@@ -52,6 +52,7 @@ final class AlarmScheduler {
     static String schedule(Context ctx, int id, long triggerAt, String title) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return "失败：AlarmManager 不可用";
+        Prefs.clearFire(ctx, id);
         StringBuilder how = new StringBuilder();
 
         // 通道A：闹钟级

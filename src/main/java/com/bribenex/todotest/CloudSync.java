@@ -152,6 +152,7 @@ final class CloudSync {
                     // Alarms are rebuilt only after every write above has finished, and this runs
                     // on the main thread.
                     AlarmScheduler.rescheduleAll(c);   // 云端数据可能让时间/状态变了
+                    ScheduleAlarm.rescheduleAll(c);
                     if (cb != null) cb.onDone(total);
                     drainWaiters(true);                // 交付并发提交进来的所有回调
                 });

@@ -207,9 +207,7 @@ final class HybridBridge {
         // re-serialised copy.
         try { new JSONArray(json); } catch (Exception e) { return false; }
         VaultStore.save(app, json);
-        // The sync is started here with no sign-in check and no callback, so the page gets no
-        // onSync for it.
-        CloudSync.syncAsync(activity, null);
+        syncNowWithCallback();
         return true;
     }
 
@@ -622,7 +620,7 @@ final class HybridBridge {
 
     @JavascriptInterface
     public void voiceStop() {
-        if (voice != null) voice.destroy();
+        activity.runOnUiThread(() -> { if (voice != null) voice.destroy(); });
     }
 
     // ============================================================

@@ -127,6 +127,15 @@ final class Prefs {
         return addToSet(c, KEY_FIRED, String.valueOf(id));
     }
 
+    /** 重新布防：清掉该 id 的已响记录，新的一次布防还能响一次 */
+    static void clearFire(Context c, int id) {
+        Set<String> cur = sp(c).getStringSet(KEY_FIRED, null);
+        if (cur == null || !cur.contains(String.valueOf(id))) return;
+        Set<String> next = new HashSet<>(cur);
+        next.remove(String.valueOf(id));
+        sp(c).edit().putStringSet(KEY_FIRED, next).apply();
+    }
+
     static boolean wasFired(Context c, int id) {
         // Null means no id has ever been recorded.
         Set<String> s = sp(c).getStringSet(KEY_FIRED, null);

@@ -85,8 +85,8 @@ final class ScheduleAlarm {
 
     static boolean halfEnabled(Context c) {
         try {
-            // A missing object, a missing key and a parse failure all mean on. SettingsStore
-            // returns "[]" when empty, which fails as an object and so also reads as on.
+            // A missing object, a missing key and a parse failure all mean on. Empty settings are
+            // "{}".
             org.json.JSONObject sn = new org.json.JSONObject(SettingsStore.payload(c)).optJSONObject("schedNotify");
             if (sn == null) return true;
             return sn.optBoolean("hourly", true);
@@ -167,6 +167,7 @@ final class ScheduleAlarm {
         // recomputes. Example: day 45, year ending in 4, slot 43 → 454 * 100 + 780000 + 43 =
         // 825443. slot < 100 keeps codes apart within a day.
         int fid = dayHash * 100 + HALF_RC + slot;               // 按日+slot 取 PI
+        Prefs.clearFire(c, fid);
         PendingIntent pi = halfPi(c, fid, slot);
         try {
             // Without the exact-alarm permission on API 31+, setExact throws SecurityException, so
@@ -198,11 +199,8 @@ final class ScheduleAlarm {
         t.setTimeInMillis(now);
         t.set(Calendar.SECOND, 0);
         t.set(Calendar.MILLISECOND, 0);
-        if (t.get(Calendar.MINUTE) > 0) {        // 非整点→推到下一整点；整点→本点
-            t.set(Calendar.MINUTE, 0);
-            t.add(Calendar.HOUR_OF_DAY, 1);
-        }
-        // On the hour, at can lie up to 59 s in the past, and AlarmManager then fires right away.
+        t.set(Calendar.MINUTE, 0);               // 总是下一整点（整点时本点已到）
+        t.add(Calendar.HOUR_OF_DAY, 1);
         long at = t.getTimeInMillis();
         int hour = t.get(Calendar.HOUR_OF_DAY);
         // This also excludes 23:xx, whose next hour falls on tomorrow, so fid always uses today's
@@ -212,6 +210,7 @@ final class ScheduleAlarm {
         if (am == null) return;
         int dayHash = t.get(Calendar.DAY_OF_YEAR) * 10 + (t.get(Calendar.YEAR) % 10);
         int fid = dayHash * 100 + PREV_RC + hour;
+        Prefs.clearFire(c, fid);
         Intent i = new Intent(c, AlarmReceiver.class);
         i.setAction(ACTION_PREV + hour);
         i.putExtra("kind", "schedprev");
@@ -308,6 +307,7 @@ final class ScheduleAlarm {
         if (am == null) return;
         // This is A's request code, and B adds OFFSET_B. cancel must compute the same two.
         int rc = BASE + (id % 300000);
+        Prefs.clearFire(c, rc);   // 通知 id 同 rc
         try {
             // On API 31+ setAlarmClock needs the exact-alarm permission. A failure is logged and B
             // is still attempted.

@@ -20,9 +20,8 @@ final class SettingsStore {
 
     static String payload(Context c) {
         String s = sp(c).getString(KEY_PAYLOAD, null);
-        // Empty settings read as "[]", an array. Readers that expect an object, like halfEnabled,
-        // fail to parse it and fall back to defaults.
-        return (s == null || s.trim().isEmpty()) ? "[]" : s;
+        // Empty settings read as "{}", an empty object, as everywhere else.
+        return (s == null || s.trim().isEmpty()) ? "{}" : s;
     }
 
     static long updatedAt(Context c) {
@@ -32,14 +31,14 @@ final class SettingsStore {
 
     /** 本机写入，更新时间取当前时刻 */
     static void save(Context c, String json) {
-        sp(c).edit().putString(KEY_PAYLOAD, json == null ? "[]" : json)
+        sp(c).edit().putString(KEY_PAYLOAD, json == null ? "{}" : json)
                 .putLong(KEY_UPDATED, System.currentTimeMillis()).apply();
     }
 
     /** 整份采纳外部数据，保留其更新时间 */
     static void adopt(Context c, String json, long updatedAt) {
         // This stores the caller's time instead of now.
-        sp(c).edit().putString(KEY_PAYLOAD, json == null ? "[]" : json)
+        sp(c).edit().putString(KEY_PAYLOAD, json == null ? "{}" : json)
                 .putLong(KEY_UPDATED, updatedAt).apply();
     }
 }

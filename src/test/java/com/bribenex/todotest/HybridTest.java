@@ -132,6 +132,7 @@ public class HybridTest {
         assertTrue(n.ledgerSave("[{\"amount\":3}]"));
         assertEquals("[{\"amount\":3}]", n.ledger());
         assertFalse(n.settingsSave("[1]"));
+        assertEquals("{}", n.settings());
         assertTrue(n.settingsSave("{\"schedNotify\":{\"hourly\":false}}"));
         assertEquals("{\"schedNotify\":{\"hourly\":false}}", n.settings());
         assertFalse(n.scheduleSave("{}"));
@@ -140,17 +141,31 @@ public class HybridTest {
         assertEquals("{\"minutes\":5}", n.usage());
     }
 
+    /** Puts the local time now at hour:minute (the real seconds stay) by the time zone; returns its offset. */
+    private static int localTime(int hour, int minute) {
+        Calendar u = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int off = ((hour * 60 + minute - u.get(Calendar.HOUR_OF_DAY) * 60 - u.get(Calendar.MINUTE)) % 1440 + 1440) % 1440;
+        return zone(off > 720 ? off - 1440 : off);
+    }
+
+    private static int zone(int minutes) {
+        int m = Math.abs(minutes);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", m / 60, m % 60)));
+        return minutes;
+    }
+
+    private static String day(int fromToday) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, fromToday);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(c.getTime());
+    }
+
     @Test
     public void scheduleAlarmsAreRegisteredFiredChainedAndCancelled() throws Exception {
-        // local time is put at 12:xx, inside the 09:00–21:30 window of the chains
-        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        int off = (12 - utc + 24) % 24;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", off > 12 ? off - 24 : off)));
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        Calendar c = Calendar.getInstance();
-        String today = day.format(c.getTime());
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        String tomorrow = day.format(c.getTime());
+        // inside the 09:00–21:30 window of the chains
+        localTime(12, 10);
+        String today = day(0);
+        String tomorrow = day(1);
 
         assertTrue(n.scheduleSave("[{\"id\":7,\"title\":\"体检\",\"start\":\"" + tomorrow + "\"}]"));
         List<ScheduledAlarm> fire = alarms("schedule");
@@ -158,9 +173,7 @@ public class HybridTest {
         assertEquals(ScheduleAlarm.fireAt(tomorrow), fire.get(0).getTriggerAtMs());
         List<ScheduledAlarm> prev = alarms("schedprev");
         assertEquals(1, prev.size());
-        Calendar hour = Calendar.getInstance();
-        assertEquals(hour.get(Calendar.MINUTE) == 0 ? hour.get(Calendar.HOUR_OF_DAY) : hour.get(Calendar.HOUR_OF_DAY) + 1,
-                hourOf(prev.get(0).getTriggerAtMs()));
+        assertEquals(13, hourOf(prev.get(0).getTriggerAtMs()));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(am).fireAlarm(prev.get(0));
@@ -190,6 +203,33 @@ public class HybridTest {
         assertEquals(3, shadowOf(am).getScheduledAlarms().size());
         assertTrue(n.scheduleSave("[]"));
         assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void previewDeliveredOnTheHourChainsTheNextHour() throws Exception {
+        int off = localTime(15, 10);
+        assertTrue(n.scheduleSave("[{\"id\":7,\"title\":\"体检\",\"start\":\"" + day(1) + "\"}]"));
+        zone(off + 50);   // 16:00 the same day: the preview is delivered on time
+        shadowOf(am).fireAlarm(alarms("schedprev").get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(17, hourOf(alarms("schedprev").get(0).getTriggerAtMs()));
+    }
+
+    @Test
+    public void reminderArmedAgainRingsAgain() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = n.add("开会", System.currentTimeMillis() + 60_000);
+        fireAll();
+        assertEquals("开会", title(nm));
+        nm.cancelAll();
+        assertTrue(n.edit(id, "开会", System.currentTimeMillis() + 120_000));
+        fireAll();
+        assertEquals("开会", title(nm));
+    }
+
+    private void fireAll() {
+        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) shadowOf(am).fireAlarm(a);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int hourOf(long ms) {
@@ -356,5 +396,23 @@ public class HybridTest {
         awaitJs("count");
         assertTrue(js().contains("同步完成"));
         assertEquals("网页加的", Cloud.selectAll(app, "todos?select=title").getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void savingTheVaultSignedInAnswersOnSync() throws Exception {
+        AccountTest.signUp(app);
+        assertTrue(n.vaultSave("[{\"site\":\"mail\"}]"));
+        awaitJs("onSync(");
+        assertTrue(js().contains("已同步"));
+    }
+
+    @Test
+    public void syncArmsTheScheduleThatCameDown() throws Exception {
+        AccountTest.signUp(app);
+        Cloud.pushSchedule(app, "[{\"id\":9,\"title\":\"复查\",\"start\":\"" + day(2) + "\"}]",
+                System.currentTimeMillis() + 5000);
+        n.syncNow();
+        awaitJs("count");
+        assertEquals(ScheduleAlarm.fireAt(day(2)), alarms("schedule").get(0).getTriggerAtMs());
     }
 }

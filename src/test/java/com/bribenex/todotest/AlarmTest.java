@@ -34,7 +34,7 @@ public class AlarmTest {
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** Fires every registered alarm, as AlarmManager would at its time. */
-    private void fireAll() {
+    static void fireAll(AlarmManager am) {
         for (ShadowAlarmManager.ScheduledAlarm al : shadowOf(am).getScheduledAlarms()) shadowOf(am).fireAlarm(al);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -48,7 +48,7 @@ public class AlarmTest {
     public void reminderPostsOneNotificationOnTheChannelTheSwitchesChoose() {
         int id = TodoStore.add(app, "喝水", System.currentTimeMillis() + 60_000);
         assertTrue(AlarmScheduler.schedule(app, id, System.currentTimeMillis() + 60_000, "喝水").length() > 0);
-        fireAll();   // both channels fire; the reminder shows once
+        fireAll(am);   // both channels fire; the reminder shows once
         Notification n = only(shadowOf(nm).getAllNotifications());
         assertEquals("喝水", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notifier.CHANNEL_BUZZ, n.getChannelId());
@@ -60,7 +60,7 @@ public class AlarmTest {
         Prefs.setFullScreen(app, true);
         int id2 = TodoStore.add(app, "吃药", System.currentTimeMillis() + 60_000);
         AlarmScheduler.schedule(app, id2, System.currentTimeMillis() + 60_000, "吃药");
-        fireAll();
+        fireAll(am);
         n = only(shadowOf(nm).getAllNotifications());
         assertEquals("吃药", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notifier.CHANNEL_QUIET, n.getChannelId());

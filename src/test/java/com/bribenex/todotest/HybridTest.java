@@ -219,17 +219,12 @@ public class HybridTest {
     public void reminderArmedAgainRingsAgain() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int id = n.add("开会", System.currentTimeMillis() + 60_000);
-        fireAll();
+        AlarmTest.fireAll(am);
         assertEquals("开会", title(nm));
         nm.cancelAll();
         assertTrue(n.edit(id, "开会", System.currentTimeMillis() + 120_000));
-        fireAll();
+        AlarmTest.fireAll(am);
         assertEquals("开会", title(nm));
-    }
-
-    private void fireAll() {
-        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) shadowOf(am).fireAlarm(a);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int hourOf(long ms) {

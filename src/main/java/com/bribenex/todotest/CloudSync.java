@@ -144,8 +144,8 @@ final class CloudSync {
                 syncSchedule(c, force);
                 syncSettings(c, force);
                 syncUsage(c, force);
-                // Set before posting, because drainWaiters hands this same count to every queued
-                // callback.
+                // drainWaiters hands this same count to every queued callback. It goes as an
+                // argument, because a run started before the post runs resets lastTotal.
                 lastTotal = pushed;
                 final int total = pushed;
                 MAIN.post(() -> {
@@ -154,14 +154,15 @@ final class CloudSync {
                     AlarmScheduler.rescheduleAll(c);   // 云端数据可能让时间/状态变了
                     ScheduleAlarm.rescheduleAll(c);
                     if (cb != null) cb.onDone(total);
-                    drainWaiters(true);                // 交付并发提交进来的所有回调
+                    drainWaiters(true, total, null);   // 交付并发提交进来的所有回调
                 });
             } catch (Exception e) {
                 // 各 blob 分支已自行记过日志，这里只记一下兜底原因
-                lastError = describe(e);
+                String m = describe(e);
+                lastError = m;
                 MAIN.post(() -> {
-                    if (cb != null) cb.onError(lastError);
-                    drainWaiters(false);               // 失败同样要交付给等着的回调
+                    if (cb != null) cb.onError(m);
+                    drainWaiters(false, 0, m);         // 失败同样要交付给等着的回调
                 });
             } finally {
                 // This is cleared on the worker, possibly before the posted callbacks run. A
@@ -309,7 +310,7 @@ final class CloudSync {
     }
 
     /** 把 syncAsync 运行期间提交的回调一次性交付。 */
-    private static void drainWaiters(boolean ok) {
+    private static void drainWaiters(boolean ok, int total, String error) {
         List<Callback> snapshot;
         synchronized (waiters) {
             if (waiters.isEmpty()) return;
@@ -320,8 +321,8 @@ final class CloudSync {
         }
         for (Callback c : snapshot) {
             try {
-                if (ok) c.onDone(lastTotal);
-                else c.onError(lastError != null ? lastError : "同步失败");
+                if (ok) c.onDone(total);
+                else c.onError(error != null ? error : "同步失败");
             } catch (Exception ignored) { /* 单个回调炸了不影响其余 */ }
         }
     }

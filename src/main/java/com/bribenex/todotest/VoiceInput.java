@@ -162,9 +162,10 @@ final class VoiceInput implements RecognitionListener {
 
     @Override
     public void onError(int error) {
-        // The message is delivered before teardown, so the caller sees it while sr is still set.
-        cb.onFail(describe(error));
+        // Teardown happens before the callback, as in onResults, so a callback that calls start()
+        // again keeps its new recognizer.
         destroy();
+        cb.onFail(describe(error));
     }
 
     @Override

@@ -224,6 +224,7 @@ public class WeatherBackdrop extends View {
     private void drawClouds(Canvas c, Zone z, float dt) {
         if (cloudShader == null) return;
         p.setShader(cloudShader);
+        p.setAlpha(0xFF);
         for (int i = 0; i < MAX_CLOUD; i++) {
             int b = i * 5;
             float base = z.cloud[b + 2];

@@ -60,6 +60,7 @@ final class WeatherRepo {
         if (cached != null) {
             try {
                 parseInto(c, cached);
+                fetchedAt = sp(c).getLong(KEY_FETCHED, 0);
                 // The same callback can get onData twice: first from the cache (fromCache true),
                 // then from the network.
                 if (cb != null) cb.onData(today, tomorrow, cityName(c), true);
@@ -84,6 +85,7 @@ final class WeatherRepo {
                 double lat = coord(sp(c).getString(KEY_LAT, null), DEFAULT_LAT);
                 double lon = coord(sp(c).getString(KEY_LON, null), DEFAULT_LON);
                 String body = fetchForecast(lat, lon);
+                samePlace(c, lat, lon);
                 parseInto(c, body);
                 sp(c).edit().putString(KEY_PAYLOAD, body)
                         .putLong(KEY_FETCHED, System.currentTimeMillis()).apply();
@@ -91,12 +93,15 @@ final class WeatherRepo {
                 // overwrite the statics before the posted task runs.
                 Weather t = today, tm = tomorrow;
                 String name = cityName(c);
+                loading = false;
                 MAIN.post(() -> drainData(t, tm, name, false));
             } catch (Exception e) {
                 String m = describe(e);
+                loading = false;
                 MAIN.post(() -> drainError(m));
             } finally {
-                // This is cleared in finally so a failed fetch does not block every later load.
+                // This is cleared before posting, so a callback that loads again starts a fetch, and
+                // in finally so a failed fetch does not block every later load.
                 loading = false;
             }
         }, "weather-fetch").start();
@@ -145,6 +150,7 @@ final class WeatherRepo {
                 String resolved = r.optString("name", name);
                 savePlace(c, lat, lon, resolved);
                 String body = fetchForecast(lat, lon);
+                samePlace(c, lat, lon);
                 parseInto(c, body);
                 sp(c).edit().putString(KEY_PAYLOAD, body)
                         .putLong(KEY_FETCHED, System.currentTimeMillis()).apply();
@@ -164,6 +170,7 @@ final class WeatherRepo {
         new Thread(() -> {
             try {
                 String body = fetchForecast(lat, lon);
+                samePlace(c, lat, lon);
                 parseInto(c, body);
                 sp(c).edit().putString(KEY_PAYLOAD, body)
                         .putLong(KEY_FETCHED, System.currentTimeMillis()).apply();
@@ -182,6 +189,12 @@ final class WeatherRepo {
         sp(c).edit().putString(KEY_LAT, String.valueOf(lat))
                 .putString(KEY_LON, String.valueOf(lon))
                 .putString(KEY_CITY, name).remove(KEY_PAYLOAD).apply();
+    }
+
+    /** Throws when another place was saved while this forecast was being fetched. */
+    private static void samePlace(Context c, double lat, double lon) throws Exception {
+        if (coord(sp(c).getString(KEY_LAT, null), DEFAULT_LAT) != lat
+                || coord(sp(c).getString(KEY_LON, null), DEFAULT_LON) != lon) throw new Exception("地点已更换");
     }
 
     private static String fetchForecast(double lat, double lon) throws Exception {

@@ -16,7 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,5 +234,31 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(started, MainActivity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, res));
         assertEquals("买菜 和水果", text(R.id.etTitle));
+    }
+
+    @Test
+    public void recognitionStartedAgainFromOnFailStillListens() {
+        start();
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = "speech.service";
+        ri.serviceInfo.name = "speech.service.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+        List<String> got = new ArrayList<>();
+        VoiceInput[] voice = new VoiceInput[1];
+        voice[0] = new VoiceInput(a, new VoiceInput.Callback() {
+            @Override public void onState(String hint) {}
+            @Override public void onText(String text) { got.add(text); }
+            @Override public void onFail(String message) { got.add(message); voice[0].start(); }
+        });
+        assertTrue(voice[0].start());
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        SpeechRecognizer again = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertFalse(shadowOf(again).isDestroyed());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("买菜")));
+        shadowOf(again).triggerOnResults(results);
+        assertEquals(List.of("没听清，再说一次", "买菜"), got);
     }
 }

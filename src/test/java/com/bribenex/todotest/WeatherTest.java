@@ -15,7 +15,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +119,46 @@ public class WeatherTest {
         assertEquals("哈尔滨", WeatherRepo.cityName(app));
         assertEquals("45.8038", app.getSharedPreferences("weather_v1", Context.MODE_PRIVATE).getString("lat", null));
         assertEquals(WeatherRepo.today.temp(), text(R.id.tvTodayTemp));
+    }
+
+    @Test
+    public void placeChangedWhileARefreshIsOutKeepsTheNewPlace() throws Exception {
+        String real = System.getProperty("helper.forecast.url");
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            asked.countDown();
+            try { answer.await(); } catch (InterruptedException ignored) {}
+            byte[] b = new URL(real + ex.getRequestURI()).openStream().readAllBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        slow.start();
+        System.setProperty("helper.forecast.url", "http://127.0.0.1:" + slow.getAddress().getPort());
+        boolean[] done = new boolean[2];
+        WeatherRepo.Callback old = new WeatherRepo.Callback() {
+            @Override public void onData(Weather t, Weather tm, String c, boolean cached) { done[0] = true; }
+            @Override public void onError(String msg) { done[0] = true; }
+        };
+        try {
+            WeatherRepo.load(app, true, old);
+            asked.await();
+        } finally {
+            System.setProperty("helper.forecast.url", real);
+        }
+        WeatherRepo.setPlace(app, 31.2304, 121.4737, "上海", new WeatherRepo.Callback() {
+            @Override public void onData(Weather t, Weather tm, String c, boolean cached) { done[1] = true; }
+            @Override public void onError(String msg) { throw new AssertionError(msg); }
+        });
+        Stubs.await(() -> done[1]);
+        String shanghai = WeatherRepo.today.temp();
+        answer.countDown();
+        Stubs.await(() -> done[0]);
+        slow.stop(0);
+
+        WeatherRepo.load(app, false, null);
+        assertEquals(shanghai, WeatherRepo.today.temp());
     }
 
     @Test

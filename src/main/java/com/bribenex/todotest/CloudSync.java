@@ -38,8 +38,6 @@ final class CloudSync {
     private static volatile boolean running;
     /** 在同步作业运行时提交的"等着拿结果"的回调，作业结束（成功/失败）后由 drainWaiters 交付。 */
     private static final List<Callback> waiters = new ArrayList<>();
-    private static String lastError;
-    private static int lastTotal;
     private static boolean debouncePending;
     private static Context appContext;
 
@@ -84,8 +82,6 @@ final class CloudSync {
             return;
         }
         running = true;
-        lastError = null;
-        lastTotal = 0;
         new Thread(() -> {
             try {
                 // 0. 先把待上传的删除推掉，再做比对推送/回填。
@@ -144,9 +140,7 @@ final class CloudSync {
                 syncSchedule(c, force);
                 syncSettings(c, force);
                 syncUsage(c, force);
-                // drainWaiters hands this same count to every queued callback. It goes as an
-                // argument, because a run started before the post runs resets lastTotal.
-                lastTotal = pushed;
+                // drainWaiters hands this same count to every queued callback.
                 final int total = pushed;
                 MAIN.post(() -> {
                     // Alarms are rebuilt only after every write above has finished, and this runs
@@ -159,7 +153,6 @@ final class CloudSync {
             } catch (Exception e) {
                 // 各 blob 分支已自行记过日志，这里只记一下兜底原因
                 String m = describe(e);
-                lastError = m;
                 MAIN.post(() -> {
                     if (cb != null) cb.onError(m);
                     drainWaiters(false, 0, m);         // 失败同样要交付给等着的回调

@@ -14,7 +14,7 @@ public class BaseActivity extends Activity {
 
     /** Android 13+ 看 POST_NOTIFICATIONS 是否授予；更低版本不需要这条权限。 */
     static boolean hasNotificationPermission(Context c) {
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }

@@ -808,9 +808,9 @@ final class HybridBridge {
                 // nothing to ask, so the settings screen opens.
                 case "notif":
                     // Android 13+ 且未授权 → 触发运行时弹窗；已授权/低版本 → 打开通知设置
-                    if (android.os.Build.VERSION.SDK_INT >= 33
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-                            != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                            != PackageManager.PERMISSION_GRANTED) {
                         pending = "notif";
                         request("notif");
                     } else {

@@ -205,7 +205,7 @@ public class TestActivity extends BaseActivity {
                 i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 startActivity(i);
                 Toast.makeText(this, "打开通知，并把「横幅」设为允许", Toast.LENGTH_LONG).show();
-            } else if (!exact && Build.VERSION.SDK_INT >= 31) {
+            } else if (!exact && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // 精确闹钟没开，闹钟一样不准时
                 Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 i.setData(Uri.parse("package:" + getPackageName()));

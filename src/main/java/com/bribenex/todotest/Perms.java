@@ -30,8 +30,8 @@ final class Perms {
     /** 跳到本应用的“通知”设置页 */
     static void openNotif(Activity a) {
         try {
-            Intent i = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-            i.putExtra("android.provider.extra.APP_PACKAGE", a.getPackageName());
+            Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            i.putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName());
             a.startActivity(i);
         } catch (Exception e) { openAppDetail(a); }
     }
@@ -45,7 +45,7 @@ final class Perms {
             return;
         }
         try {
-            Intent i = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+            Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             i.setData(Uri.parse("package:" + a.getPackageName()));
             a.startActivity(i);
         } catch (Exception e) { openAppDetail(a); }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
@@ -74,7 +75,7 @@ final class VoiceInput implements RecognitionListener {
         StringBuilder sb = new StringBuilder();
         sb.append("语音识别服务：").append(recognizerAvailable(c) ? "可用" : "不可用").append('\n');
         sb.append("识别服务组件：").append(
-                listNames(c, new Intent("android.speech.RecognitionService"))).append('\n');
+                listNames(c, new Intent(RecognitionService.SERVICE_INTERFACE))).append('\n');
         sb.append("语音界面入口：").append(
                 listNames(c, new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)));
         return sb.toString();

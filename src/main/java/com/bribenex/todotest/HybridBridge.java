@@ -220,15 +220,15 @@ final class HybridBridge {
     public void dict(String text) {
         if (text == null || text.trim().isEmpty()) return;
         Dict.translate(activity, text.trim(), new Dict.Callback() {
-            @Override public void onResult(org.json.JSONObject result) {
+            @Override public void onResult(JSONObject result) {
                 js("window.NativeUI.onDict && window.NativeUI.onDict("
-                        + org.json.JSONObject.quote(result.toString()) + ")");
+                        + JSONObject.quote(result.toString()) + ")");
             }
             @Override public void onError(String message) {
-                org.json.JSONObject o = new org.json.JSONObject();
+                JSONObject o = new JSONObject();
                 try { o.put("ok", false); o.put("message", message); } catch (Exception ignored) { }
                 js("window.NativeUI.onDict && window.NativeUI.onDict("
-                        + org.json.JSONObject.quote(o.toString()) + ")");
+                        + JSONObject.quote(o.toString()) + ")");
             }
         });
     }

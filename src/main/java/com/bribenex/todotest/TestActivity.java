@@ -41,7 +41,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.btnPermission).setOnClickListener(v -> openPermissionPages());
         findViewById(R.id.btnBattery).setOnClickListener(v -> requestIgnoreBattery());
         findViewById(R.id.btnVoiceProbe).setOnClickListener(v ->
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("语音识别能力")
                         .setMessage(VoiceInput.probe(this))
                         .setPositiveButton("知道了", null)
@@ -101,7 +101,7 @@ public class TestActivity extends BaseActivity {
     private void selfCheck() {
         // Uses the 60-second path so the dialog's one-minute instructions match.
         scheduleTest(60);
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("自检步骤")
                 .setMessage("已登记一条 1 分钟后的提醒。接下来：\n\n"
                         + "1. 从最近任务把 Helper 划掉\n"

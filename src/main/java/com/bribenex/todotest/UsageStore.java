@@ -14,7 +14,7 @@ final class UsageStore {
 
     private UsageStore() {}
 
-    private static android.content.SharedPreferences sp(Context c) {
+    private static SharedPreferences sp(Context c) {
         return c.getSharedPreferences(SP, Context.MODE_PRIVATE);
     }
 

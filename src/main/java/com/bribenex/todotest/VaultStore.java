@@ -16,7 +16,7 @@ final class VaultStore {
 
     private VaultStore() {}
 
-    private static android.content.SharedPreferences sp(Context c) {
+    private static SharedPreferences sp(Context c) {
         return c.getSharedPreferences(SP, Context.MODE_PRIVATE);
     }
 

@@ -151,11 +151,11 @@ final class Weather {
     /** yyyy-MM-dd → "今天" / "明天" / "周三" */
     String weekday() {
         try {
-            java.text.SimpleDateFormat in = new java.text.SimpleDateFormat(
-                    "yyyy-MM-dd", java.util.Locale.CHINA);
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            SimpleDateFormat in = new SimpleDateFormat(
+                    "yyyy-MM-dd", Locale.CHINA);
+            Calendar c = Calendar.getInstance();
             c.setTime(in.parse(date));
-            java.util.Calendar today = java.util.Calendar.getInstance();
+            Calendar today = Calendar.getInstance();
             // Rounding absorbs 23- or 25-hour days: 90,000,000 ms / 86,400,000 ≈ 1.04, which
             // becomes 1. Past dates give a negative diff and fall through to a weekday name.
             long diff = Math.round((startOfDay(c) - startOfDay(today)) / 86400000.0);
@@ -163,7 +163,7 @@ final class Weather {
             if (diff == 1) return "明天";
             String[] w = new String[]{"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives the array index.
-            return w[c.get(java.util.Calendar.DAY_OF_WEEK) - 1];
+            return w[c.get(Calendar.DAY_OF_WEEK) - 1];
         } catch (Exception e) {
             // An unparseable date is shown as the raw string.
             return date;
@@ -173,26 +173,26 @@ final class Weather {
     /** "06-04" */
     String shortDate() {
         try {
-            java.text.SimpleDateFormat in = new java.text.SimpleDateFormat(
-                    "yyyy-MM-dd", java.util.Locale.CHINA);
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            SimpleDateFormat in = new SimpleDateFormat(
+                    "yyyy-MM-dd", Locale.CHINA);
+            Calendar c = Calendar.getInstance();
             c.setTime(in.parse(date));
             // MONTH is zero-based, hence the +1.
-            return String.format(java.util.Locale.CHINA, "%02d-%02d",
-                    c.get(java.util.Calendar.MONTH) + 1,
-                    c.get(java.util.Calendar.DAY_OF_MONTH));
+            return String.format(Locale.CHINA, "%02d-%02d",
+                    c.get(Calendar.MONTH) + 1,
+                    c.get(Calendar.DAY_OF_MONTH));
         } catch (Exception e) {
             return date;
         }
     }
 
-    private static long startOfDay(java.util.Calendar c) {
+    private static long startOfDay(Calendar c) {
         // Works on a clone so the caller's Calendar keeps its time of day.
-        java.util.Calendar x = (java.util.Calendar) c.clone();
-        x.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        x.set(java.util.Calendar.MINUTE, 0);
-        x.set(java.util.Calendar.SECOND, 0);
-        x.set(java.util.Calendar.MILLISECOND, 0);
+        Calendar x = (Calendar) c.clone();
+        x.set(Calendar.HOUR_OF_DAY, 0);
+        x.set(Calendar.MINUTE, 0);
+        x.set(Calendar.SECOND, 0);
+        x.set(Calendar.MILLISECOND, 0);
         return x.getTimeInMillis();
     }
 }

@@ -516,7 +516,7 @@ final class HybridBridge {
     @JavascriptInterface
     public void testNotify() {
         activity.runOnUiThread(() -> {
-            Notifier.show(app, "测试通知", "看到这条横幅，说明通知权限和横幅开关都是通的。", 9001);
+            Notifier.show(app, "测试通知", "看到这条横幅，说明通知权限和横幅开关都是通的。", TestActivity.ID_MANUAL);
             Prefs.log(app, "web 手动发了一条测试通知");
         });
     }

@@ -21,7 +21,7 @@ public class TestActivity extends BaseActivity {
     /**
      * Fixed id given to Notifier.show for every manual test notification.
      */
-    private static final int ID_MANUAL = 9001;
+    static final int ID_MANUAL = 9001;
 
     private TextView tvStatus;
     private TextView tvLog;

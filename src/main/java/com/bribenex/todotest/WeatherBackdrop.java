@@ -18,8 +18,8 @@ import java.util.Random;
 public class WeatherBackdrop extends View {
 
     // Default kind for both halves until setKinds is called.
-    private static volatile int sTop = 1;
-    private static volatile int sBottom = 1;
+    private static volatile int sTop = Weather.CLOUD_SUN;
+    private static volatile int sBottom = Weather.CLOUD_SUN;
 
     static void setKinds(int top, int bottom) {
         sTop = top;
@@ -138,13 +138,13 @@ public class WeatherBackdrop extends View {
         canvas.translate(0, t0);
         drawTint(canvas, z, w, hB);
         switch (z.kind) {
-            case 0: drawGlow(canvas, z, w, hB, t0); drawSunDisc(canvas, w, hB, true); drawRays(canvas, z, w, hB, dt); drawClouds(canvas, z, dt); break;
-            case 1: drawGlow(canvas, z, w, hB, t0); drawSunDisc(canvas, w, hB, false); drawClouds(canvas, z, dt); break;
-            case 2: drawClouds(canvas, z, dt); break;
-            case 3: drawFog(canvas, z, w, hB, dt); break;
-            case 4: drawClouds(canvas, z, dt); drawRain(canvas, z, hB, dt, false); break;
-            case 5: drawClouds(canvas, z, dt); drawSnow(canvas, z, hB, dt); break;
-            case 6: drawClouds(canvas, z, dt); drawRain(canvas, z, hB, dt, true); drawFlash(canvas, z, w, hB); break;
+            case Weather.SUN: drawGlow(canvas, z, w, hB, t0); drawSunDisc(canvas, w, hB, true); drawRays(canvas, z, w, hB, dt); drawClouds(canvas, z, dt); break;
+            case Weather.CLOUD_SUN: drawGlow(canvas, z, w, hB, t0); drawSunDisc(canvas, w, hB, false); drawClouds(canvas, z, dt); break;
+            case Weather.CLOUD: drawClouds(canvas, z, dt); break;
+            case Weather.FOG: drawFog(canvas, z, w, hB, dt); break;
+            case Weather.RAIN: drawClouds(canvas, z, dt); drawRain(canvas, z, hB, dt, false); break;
+            case Weather.SNOW: drawClouds(canvas, z, dt); drawSnow(canvas, z, hB, dt); break;
+            case Weather.STORM: drawClouds(canvas, z, dt); drawRain(canvas, z, hB, dt, true); drawFlash(canvas, z, w, hB); break;
             default: break;
         }
         canvas.restore();

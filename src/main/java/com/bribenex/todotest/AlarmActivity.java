@@ -51,9 +51,4 @@ public class AlarmActivity extends Activity {
             finish();
         });
     }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
 }

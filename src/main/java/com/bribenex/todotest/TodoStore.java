@@ -139,8 +139,7 @@ final class TodoStore {
             // The peer's timestamp is stored as is, not restamped like save, so both sides hold
             // the same value.
             local.updatedAt = updatedAt;
-            Todo t = local;
-            write(c, t);
+            write(c, local);
         }
     }
 

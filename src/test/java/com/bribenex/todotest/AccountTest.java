@@ -133,7 +133,7 @@ public class AccountTest {
         click(R.id.btnRegister);
         assertEquals("先点「获取验证码」", ShadowToast.getTextOfLatestToast());
         click(R.id.btnSendCode);
-        Stubs.await(() -> CloudStub.MAILED.containsKey(email));
+        Stubs.await(() -> text(R.id.btnSendCode).equals("60s"));
         click(R.id.btnRegister);
         assertEquals("填一下邮箱里的验证码", ShadowToast.getTextOfLatestToast());
 
